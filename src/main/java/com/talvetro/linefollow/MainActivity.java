@@ -101,6 +101,7 @@ public class MainActivity extends UnityPlayerActivity {
 			@Override
 			public void onSucceeded(String data) {
 				Log.i(TAG, "*********init Succeeded");
+				initSuccess = true;
 
 				// update game here.
 				SendUnityMessage("InitSuccessful", "");
