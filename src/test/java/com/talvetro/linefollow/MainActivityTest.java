@@ -1,7 +1,6 @@
 package com.talvetro.linefollow;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 
-import com.s1.lib.internal.RequestHelper;
 import com.s1.lib.internal.SdkEnvironment;
 import com.s1.lib.plugin.dynload.service.F1Service;
 

@@ -31,7 +31,6 @@ public final class Whale {
     static final ChannelApiPlugin channel = GooglePlugin.getInstance();
     private static WhaleCallBack initListener;
     private static WhaleLoginListener loginListener;
-    private static LoginInfo loginInfo;
 
     public interface WhaleCallBack {
         void onSucceeded(String data);
@@ -150,7 +149,6 @@ public final class Whale {
     }
 
     private static void loggedIn(LoginInfo info) {
-        loginInfo = info;
         UserInfo user = new UserInfo();
         user.channelUserId = info.userId;
         user.openId = info.openId;
@@ -162,7 +160,6 @@ public final class Whale {
 
     public static void logout(Activity activity) {
         channel.logout(activity, null);
-        loginInfo = null;
         loginListener.onLoginOut();
     }
 
