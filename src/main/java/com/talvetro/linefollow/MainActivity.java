@@ -297,12 +297,6 @@ public class MainActivity extends UnityPlayerActivity {
 		if (initSuccess) {
 			Log.d(TAG, "onResume");
 			Whale.onResume(this);
-			Whale.onResume(this);
-			Whale.onResume(this);
-			Whale.onResume(this);
-			Whale.onResume(this);
-			Whale.onResume(this);
-			Whale.onResume(this);
 		}
 	}
 
@@ -311,11 +305,6 @@ public class MainActivity extends UnityPlayerActivity {
 		super.onPause();
 		if (initSuccess) {
 			Log.d(TAG, "onPause");
-			Whale.onPause(this);
-			Whale.onPause(this);
-			Whale.onPause(this);
-			Whale.onPause(this);
-			Whale.onPause(this);
 			Whale.onPause(this);
 		}
 	}

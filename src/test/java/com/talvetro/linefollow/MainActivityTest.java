@@ -66,6 +66,9 @@ public class MainActivityTest {
         assertNotNull(Game.message("InitSuccessful"));
         assertEquals(1, logs("Unity", "guestLogin onSuccess user_id:").size());
         assertTrue(shadowOf(game.app).getBoundServiceConnections().size() == 1);
+        game.controller.pause().resume();
+        assertEquals(1, logs("Unity", "onPause").size());
+        assertEquals(1, logs("Unity", "onResume").size());
     }
 
     @Test

@@ -34,8 +34,8 @@ final class RetryHandler implements HttpRequestRetryHandler {
 	}
 
 	public RetryHandler(int maxRetries, int retryDelayMs) {
-		this.maxRetries = 5;
-		this.retryDelayMs = 1500;
+		this.maxRetries = maxRetries;
+		this.retryDelayMs = retryDelayMs;
 	}
 
 	private static boolean matchesAny(HashSet set, Throwable error) {

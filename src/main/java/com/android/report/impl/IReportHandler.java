@@ -46,14 +46,14 @@ public final class IReportHandler {
 				if ((networkInfo == null || !networkInfo.isAvailable() || !networkInfo.isConnected())
 						&& (mobNetInfo == null || !mobNetInfo.isAvailable() || !mobNetInfo.isConnected()))
 				{
-					synchronized (networkState)
+					synchronized (lock)
 					{
 						networkState = State.DISCONNECTED;
 					}
 				}
 				else
 				{
-					synchronized (networkState)
+					synchronized (lock)
 					{
 						networkState = State.CONNECTED;
 					}
@@ -110,7 +110,7 @@ public final class IReportHandler {
 			Log.e("ODR_IReportHandler", "fun:submitReportTask error:submited a invalid report request");
 			return;
 		}
-		synchronized (networkState)
+		synchronized (lock)
 		{
 			if (networkState == State.CONNECTED)
 			{

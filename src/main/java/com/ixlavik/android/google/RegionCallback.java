@@ -37,6 +37,10 @@ final class RegionCallback implements RequestCallback {
             Ixlavik.initSkynetMode(context);
         } catch (JSONException e) {
             e.printStackTrace();
+            if (notifier != null) {
+                notifier.onError(-1, response.toString());
+            }
+            return;
         }
         if (notifier != null) {
             notifier.onNotify(response.toString());
