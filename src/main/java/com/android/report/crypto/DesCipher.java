@@ -18,9 +18,9 @@ public final class DesCipher {
 		try {
 			Key sk = createKey(k.getBytes());
 			encryptCipher = Cipher.getInstance("DES");
-			encryptCipher.init(1, sk);
+			encryptCipher.init(Cipher.ENCRYPT_MODE, sk);
 			decryptCipher = Cipher.getInstance("DES");
-			decryptCipher.init(2, sk);
+			decryptCipher.init(Cipher.DECRYPT_MODE, sk);
 		} catch (Exception e) {
 		}
 	}

@@ -13,7 +13,6 @@ import javax.net.ssl.SSLException;
 
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.HttpRequestRetryHandler;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.protocol.HttpContext;
 
 /** 处理异常的重试 */
@@ -66,7 +65,7 @@ final class RetryHandler implements HttpRequestRetryHandler {
 		else if (!matchesAny(retryableExceptions, exception) && matchesAny(nonRetryExceptions, exception))
 			shouldRetry = false;
 
-		if (!shouldRetry || (HttpUriRequest) context.getAttribute("http.request") != null) {
+		if (!shouldRetry || context.getAttribute("http.request") != null) {
 			if (shouldRetry)
 				SystemClock.sleep(retryDelayMs);
 			else

@@ -98,13 +98,13 @@ public final class IReportHandler {
 		sender.initialize(context);
 		this.context = context;
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
+		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		networkListener = new NetworkStateListener();
 		context.registerReceiver(networkListener, intentFilter);
 	}
-	public final void submitReport(String url)
+	public final void submitReport(String reportJson)
 	{
-		ReportRequest report = parseReport(url);
+		ReportRequest report = parseReport(reportJson);
 		if (report == null)
 		{
 			Log.e("ODR_IReportHandler", "fun:submitReportTask error:submited a invalid report request");
@@ -124,14 +124,14 @@ public final class IReportHandler {
 	/**
 	 * parse a report json to ReportRequest
 	 */
-	private static ReportRequest parseReport(String url)
+	private static ReportRequest parseReport(String reportJson)
 	{
 		JSONObject reportObj;
 		ReportRequest report;
 		
 		try
 		{
-			reportObj = new JSONObject(url);
+			reportObj = new JSONObject(reportJson);
 			report = new ReportRequest();
 			String method = reportObj.getString("method");
 			if(method == null || "".equals(method))

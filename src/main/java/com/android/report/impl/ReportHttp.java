@@ -8,12 +8,12 @@ import java.util.Set;
 
 import org.apache.http.Header;
 
-import com.android.report.http.HttpClient2;
+import com.android.report.http.AsyncHttpClient;
 import com.android.report.http.ResponseCallback;
 
 public final class ReportHttp {
 
-	private static HttpClient2 httpClient = new HttpClient2();
+	private static AsyncHttpClient httpClient = new AsyncHttpClient();
 	
 	static
 	{

@@ -15,8 +15,8 @@ import com.android.report.model.ReportRequest;
 public class ReportRequestExecutor implements ReportCallback {
 	private IReportHandler reportHandler;
 
-	ReportRequestExecutor(IReportHandler reportHandler_param) {
-		this.reportHandler = reportHandler_param;
+	ReportRequestExecutor(IReportHandler reportHandler) {
+		this.reportHandler = reportHandler;
 	}
 
 	public static void execute(ReportRequest reportObj,ReportCallback listener){

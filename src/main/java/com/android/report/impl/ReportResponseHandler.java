@@ -24,7 +24,7 @@ final class ReportResponseHandler extends ResponseHandler {
 	}
 
 	@Override
-	public final void onResponse(int statusCode, byte[] responseBody) {
+	public final void onFailure(int statusCode, byte[] responseBody) {
 		if (!responded) {
 			responded = true;
 			try {

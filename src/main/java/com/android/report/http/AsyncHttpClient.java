@@ -32,7 +32,7 @@ import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
 /** 异步的HTTP客户端 */
-public class HttpClient2 {
+public class AsyncHttpClient {
 	private final CloseableHttpClient client = HttpClients.custom().setRetryHandler(new RetryHandler(5, 1500))
 			.setSSLSocketFactory(new PlatformSslSocketFactory()).build();
 	private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -94,9 +94,9 @@ public class HttpClient2 {
 					if (status / 100 == 2)
 						handler.onSuccess(status, body);
 					else
-						handler.onResponse(status, body);
+						handler.onFailure(status, body);
 				} catch (IOException e) {
-					handler.onResponse(0, String.valueOf(e).getBytes());
+					handler.onFailure(0, String.valueOf(e).getBytes());
 				}
 			}
 		}, null) {
