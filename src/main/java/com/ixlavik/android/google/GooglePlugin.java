@@ -53,11 +53,11 @@ public class GooglePlugin extends ChannelApiPlugin implements PluginHandler {
     }
 
     @Override
-    public void init(Activity app, InitListener listener) {
+    public void init(Activity activity, InitListener listener) {
         if (BaseConfig.DEBUG)
             Log.i(TAG, "onAppInit");
-        BillingHelper billingHelper = BillingHelper.getInstance(app);
-        billingHelper.setup(new InitCallback(this, listener, app));
+        BillingHelper billingHelper = BillingHelper.getInstance(activity);
+        billingHelper.setup(new InitCallback(this, listener, activity));
     }
 
     @Override
@@ -83,7 +83,7 @@ public class GooglePlugin extends ChannelApiPlugin implements PluginHandler {
     }
 
     @Override
-    public void onNotifyAddPayment(Activity context) {
+    public void onNotifyAddPayment(Activity activity) {
     }
 
     @Override
@@ -118,7 +118,7 @@ public class GooglePlugin extends ChannelApiPlugin implements PluginHandler {
     }
 
     @Override
-    public void callFunction(Activity context, int id, Notifier notifier) {
+    public void callFunction(Activity activity, int id, Notifier notifier) {
         String methodName = null;
         switch (id) {
             case 110:
@@ -132,7 +132,7 @@ public class GooglePlugin extends ChannelApiPlugin implements PluginHandler {
                 break;
         }
         if (!TextUtils.isEmpty(methodName)) {
-            callMethod(context, methodName, notifier);
+            callMethod(activity, methodName, notifier);
         }
     }
 
@@ -141,9 +141,9 @@ public class GooglePlugin extends ChannelApiPlugin implements PluginHandler {
     }
 
     @Override
-    public void exit(Activity app, ExitListener listener) {
+    public void exit(Activity activity, ExitListener listener) {
         //解绑
-        BillingHelper.getInstance(app).dispose();
+        BillingHelper.getInstance(activity).dispose();
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -151,15 +151,15 @@ public class GooglePlugin extends ChannelApiPlugin implements PluginHandler {
     }
 
     public void changeUrl(Activity activity, Notifier notifier) {
-        String count = RegionConfig.getRegion(activity);
-        if (!TextUtils.isEmpty(count)) {
+        String region = RegionConfig.getRegion(activity);
+        if (!TextUtils.isEmpty(region)) {
             if (notifier != null) {
-                notifier.onNotify(count);
+                notifier.onNotify(region);
             }
             return;
         }
-        String key = KeyGenerator.generate(new StringBuilder(activity.getPackageName()).append(SdkEnvironment.getInstance((Context) activity).getChannelId()).append("YOUR_KEY_SALT").toString());
-        RequestHelper.request("GET", GooglePlugin.REGION_URL_BASE + "?com=" + activity.getPackageName() + "&channel=" + SdkEnvironment.getInstance((Context) activity).getChannelId() + "&key=" + key, null, 4353, null, new RegionCallback(GooglePlugin.this, activity, notifier));
+        String key = KeyGenerator.generate(new StringBuilder(activity.getPackageName()).append(SdkEnvironment.getInstance(activity).getChannelId()).append("YOUR_KEY_SALT").toString());
+        RequestHelper.request("GET", GooglePlugin.REGION_URL_BASE + "?com=" + activity.getPackageName() + "&channel=" + SdkEnvironment.getInstance(activity).getChannelId() + "&key=" + key, null, 4353, null, new RegionCallback(this, activity, notifier));
     }
 
     private void resolveRegionUrl(final Context context, final Notifier notifier) {
@@ -171,7 +171,7 @@ public class GooglePlugin extends ChannelApiPlugin implements PluginHandler {
             return;
         }
         String key = KeyGenerator.generate(new StringBuilder(context.getPackageName()).append(SdkEnvironment.getInstance(context).getChannelId()).append("YOUR_KEY_SALT").toString());
-        RequestHelper.request("GET", GooglePlugin.REGION_URL_BASE + "?com=" + context.getPackageName() + "&channel=" + SdkEnvironment.getInstance(context).getChannelId() + "&key=" + key, null, 4353, null, new RegionCallback(GooglePlugin.this, context, notifier));
+        RequestHelper.request("GET", GooglePlugin.REGION_URL_BASE + "?com=" + context.getPackageName() + "&channel=" + SdkEnvironment.getInstance(context).getChannelId() + "&key=" + key, null, 4353, null, new RegionCallback(this, context, notifier));
     }
 
 }

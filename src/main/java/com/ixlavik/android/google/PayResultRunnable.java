@@ -7,8 +7,8 @@ final class PayResultRunnable implements Runnable {
     final int code;
     final String message;
 
-    PayResultRunnable(GooglePayManager GooglePayManager, int code, String msg) {
-        this.owner = GooglePayManager;
+    PayResultRunnable(GooglePayManager manager, int code, String msg) {
+        this.owner = manager;
         this.code = code;
         this.message = msg;
     }

@@ -27,11 +27,11 @@ final class RegionCallback implements RequestCallback {
 
     @Override
     public final void onSuccess(Object response) {
-        String count;
+        String region;
         try {
-            count = (String) new JSONObject(response.toString()).get("region");
-            Log.d("GooglePlugin", "region: " + count);
-            RegionConfig.saveRegion(count, context);
+            region = (String) new JSONObject(response.toString()).get("region");
+            Log.d("GooglePlugin", "region: " + region);
+            RegionConfig.saveRegion(region, context);
             BaseConfig.setMode(-1);
             SDKConfig.initMode(context, -1);
             Ixlavik.initSkynetMode(context);
