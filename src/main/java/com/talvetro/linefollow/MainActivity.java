@@ -38,7 +38,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 	/* init Whale sdk */
 	public void init() {
-		Log.i(TAG, "*********call Init system version " + android.os.Build.VERSION.SDK_INT);
+		Log.i(TAG, "*********call Init system version " + Build.VERSION.SDK_INT);
 
 		this.openLocalPage = false;
 
@@ -49,7 +49,7 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	public int GetSysVersion() {
-		return android.os.Build.VERSION.SDK_INT;
+		return Build.VERSION.SDK_INT;
 	}
 
 	/**
@@ -394,11 +394,10 @@ public class MainActivity extends UnityPlayerActivity {
 
 	public void OpenLocalPage()
 	{
-		Intent localIntent = new Intent(
+		Intent intent = new Intent(
 				"android.settings.APPLICATION_DETAILS_SETTINGS");
-		Uri localUri = Uri.fromParts("package", getPackageName(), null);
-		localIntent.setData(localUri);
-		startActivityForResult(localIntent, 1);
+		intent.setData(Uri.fromParts("package", getPackageName(), null));
+		startActivityForResult(intent, 1);
 	}
 
 	private void SendUnityMessage(String func,String value) {

@@ -99,11 +99,11 @@ public class PermissionsHelper {
             }
             this.callback.onPermissionsResult(result);
 
-        } else if (android.os.Build.VERSION.SDK_INT >= 23) { 
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { 
             // 如果当前的安卓版本大于等于6.0
         	// 并且目标API是大于22的。
         	// 则需要请求权限，否则不需要
-            if (context.getApplicationInfo().targetSdkVersion > 22) {
+            if (context.getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // Apps targeting API 22 or lower get their permissions at install time even on 6.0
                 // and above, so only higher targets need the runtime request.
                 Log.d(TAG, "安卓系统为6.0或以上,且app包编译版本为22以上");
@@ -286,14 +286,14 @@ public class PermissionsHelper {
             }
 
             // 弹出提示
-            String Str = appContext.getString(ResourceHelper.getResourceId(appContext, appContext.getPackageName(), "string",
+            String toastMessage = appContext.getString(ResourceHelper.getResourceId(appContext, appContext.getPackageName(), "string",
                     "DGC_Permissons_Permissions_Toast1"));
-            Str += permissonsTipsMessage;
-            Str += appContext.getString(ResourceHelper.getResourceId(appContext, appContext.getPackageName(), "string",
+            toastMessage += permissonsTipsMessage;
+            toastMessage += appContext.getString(ResourceHelper.getResourceId(appContext, appContext.getPackageName(), "string",
                     "DGC_Permissons_Permissions_Toast2"));
 
             Toast.makeText(appContext,
-                    Str,
+                    toastMessage,
                     Toast.LENGTH_SHORT).show();
 
             // 处理权限结果

@@ -23,15 +23,13 @@ public class F1Service extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String _own_sender = AppUtils.getAppName(this);
-		String _content = _own_sender + "游戏运行中";
+		String appName = AppUtils.getAppName(this);
+		String contentTitle = appName + "游戏运行中";
 
-		int i = AppUtils.getAppIcon(this);// 0 when the app has no icon
-		if (i == 0) {
-			i = android.R.drawable.stat_notify_more;
+		int smallIcon = AppUtils.getAppIcon(this);// 0 when the app has no icon
+		if (smallIcon == 0) {
+			smallIcon = android.R.drawable.stat_notify_more;
 		}
-
-		int smallIcon = i;
 
 		// Any failure here, such as a null launch intent when the package has no launcher
 		// activity, is caught, and the service keeps running without foreground status.
@@ -40,7 +38,7 @@ public class F1Service extends Service {
 			Notification.Builder notification_builder = new Notification.Builder(
 					getApplicationContext());
 			notification_builder.setSmallIcon(smallIcon);
-			notification_builder.setContentTitle(_content);
+			notification_builder.setContentTitle(contentTitle);
 			notification_builder.setWhen(System.currentTimeMillis());
 			notification_builder.setOngoing(true);
 			Intent intent_for_touch_notification = getPackageManager()
@@ -58,7 +56,7 @@ public class F1Service extends Service {
 			// The notification id must be nonzero for startForeground to accept it.
 			startForeground(1, notification_builder.build());
 		} catch (Exception e) {
-			if (DebugConfig.DEBUG && "onStartCommand" != null) {
+			if (DebugConfig.DEBUG) {
 				Log.e(TAG, "onStartCommand", e);
 			}
 		}
@@ -75,8 +73,8 @@ public class F1Service extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (DebugConfig.DEBUG && "onDestroy" != null) {
-			Log.d(TAG, "onDestroy".toString());
+		if (DebugConfig.DEBUG) {
+			Log.d(TAG, "onDestroy");
 		}
 		NotificationManager notification_manager_service = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
