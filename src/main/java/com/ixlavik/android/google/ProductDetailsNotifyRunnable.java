@@ -3,20 +3,20 @@ package com.ixlavik.android.google;
 import java.util.ArrayList;
 
 final class ProductDetailsNotifyRunnable implements Runnable {
-    final ProductDetailsRunnable outer;
+    final ProductDetailsRunnable detailsRunnable;
     final ArrayList productList;
 
-    ProductDetailsNotifyRunnable(ProductDetailsRunnable outer, ArrayList productList) {
-        this.outer = outer;
+    ProductDetailsNotifyRunnable(ProductDetailsRunnable detailsRunnable, ArrayList productList) {
+        this.detailsRunnable = detailsRunnable;
         this.productList = productList;
     }
 
     @Override
     public final void run() {
         if (productList == null) {
-            outer.notifier.onError(-1, "no find product");
+            detailsRunnable.notifier.onError(-1, "no find product");
         } else {
-            outer.notifier.onNotify(productList.toString());
+            detailsRunnable.notifier.onNotify(productList.toString());
         }
     }
 }
